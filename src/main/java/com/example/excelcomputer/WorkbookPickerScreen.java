@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_2561;
+import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
@@ -55,5 +56,11 @@ public class WorkbookPickerScreen extends class_437 {
                         button -> this.method_25419()
                 ).method_46434(centerX + 5, this.field_22790 - 45, 95, 20)
                 .method_46431());
+    }
+
+    @Override
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        super.method_25394(graphics, mouseX, mouseY, partialTick);
+        graphics.method_25303(this.field_22793, this.status, this.field_22789 / 2 - 110, 45, 0xFFFFFFFF);
     }
 }
