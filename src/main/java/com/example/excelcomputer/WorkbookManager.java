@@ -39,6 +39,9 @@ public class WorkbookManager implements AutoCloseable {
             return new WorkbookManager(WorkbookFactory.create(input));
         } catch (EncryptedDocumentException exception) {
             throw new IOException("The workbook is encrypted or password-protected.", exception);
+        } catch (RuntimeException exception) {
+            // Apache POI reports an empty or damaged file with unchecked exceptions.
+            throw new IOException(exception.getMessage(), exception);
         }
     }
 
