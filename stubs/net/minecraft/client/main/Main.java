@@ -87,6 +87,7 @@ public class Main {
     private static String run(class_310 client, String line) {
         String[] words = line.split(" ");
         String rest = line.substring(words[0].length()).strip();
+        List<String> options = List.of(words);
         switch (words[0]) {
             case "use":
                 return use(client, id(rest));
@@ -114,7 +115,7 @@ public class Main {
                 double x = Double.parseDouble(words[1]);
                 double y = Double.parseDouble(words[2]);
                 int button = words.length > 3 && !words[3].equals("shift") ? Integer.parseInt(words[3]) : 0;
-                class_11909 click = new class_11909(x, y, button, line.endsWith(" shift"));
+                class_11909 click = new class_11909(x, y, button, options.contains("shift"));
                 handled = switch (words[0]) {
                     case "click" -> screen.method_25402(click, false);
                     case "drag" -> screen.method_25403(click, x - mouseX, y - mouseY);
@@ -126,7 +127,7 @@ public class Main {
             case "scroll" -> handled = screen.method_25401(
                     Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0, Double.parseDouble(words[3]));
             case "key" -> handled = screen.method_25404(new class_11908(
-                    Integer.parseInt(words[1]), List.of(words).contains("ctrl"), List.of(words).contains("shift")));
+                    Integer.parseInt(words[1]), options.contains("ctrl"), options.contains("shift")));
             case "type" -> {
                 handled = false;
                 for (int codepoint : rest.codePoints().toArray()) {
