@@ -228,8 +228,11 @@ public class SpreadsheetScreen extends class_437 {
         this.method_37063(this.cellEditor);
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Apply"), button -> {
+            int edits = this.undoHistory.size();
             commitPendingEdit();
-            this.status = "Applied cell edit";
+            if (this.undoHistory.size() > edits) {
+                this.status = "Applied cell edit";
+            }
         }).method_46434(this.field_22789 - 135, GRID_Y - 40, 60, 20).method_46431());
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Save"), button -> saveWorkbook())
             .method_46434(this.field_22789 - 70, GRID_Y - 40, 60, 20).method_46431());
@@ -640,6 +643,7 @@ public class SpreadsheetScreen extends class_437 {
         // record after the first makes one undo restore the whole range
         // before it recalculates.
         boolean chained = false;
+        boolean failed = false;
         for (int row = top; row <= bottom; row++) {
             for (int column = left; column <= right; column++) {
                 String previousValue = this.manager.getCellInput(this.sheetIndex, row, column);
@@ -653,6 +657,7 @@ public class SpreadsheetScreen extends class_437 {
                     cleared++;
                 } catch (RuntimeException exception) {
                     this.status = "Could not clear " + cellRef(row, column) + ": " + exception.getMessage();
+                    failed = true;
                     break;
                 }
             }
@@ -661,7 +666,9 @@ public class SpreadsheetScreen extends class_437 {
             this.manager.recalculate();
             this.redoHistory.clear();
             markDirty();
-            this.status = "Cleared " + rangeRef(top, left, bottom, right);
+            if (!failed) {
+                this.status = "Cleared " + rangeRef(top, left, bottom, right);
+            }
             refreshEditor();
         }
     }
@@ -999,6 +1006,7 @@ public class SpreadsheetScreen extends class_437 {
         collapseRange();
         scrollSelectionIntoView();
         refreshEditor();
+        method_41843();
         this.status = "Undid edit to " + cellRef(this.selectedRow, this.selectedColumn);
     }
 
@@ -1030,6 +1038,7 @@ public class SpreadsheetScreen extends class_437 {
         collapseRange();
         scrollSelectionIntoView();
         refreshEditor();
+        method_41843();
         this.status = "Redid edit to " + cellRef(this.selectedRow, this.selectedColumn);
     }
 
