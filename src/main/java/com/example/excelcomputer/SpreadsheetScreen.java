@@ -19,6 +19,8 @@ import net.minecraft.class_357;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 public class SpreadsheetScreen extends class_437 {
 
     private static final int GRID_X = 45;
@@ -484,14 +486,13 @@ public class SpreadsheetScreen extends class_437 {
         graphics.method_51448().popMatrix();
     }
 
-    // GLFW key codes of the shift, control and alt keys.
     private static boolean isModifierKey(int key) {
-        return key == 340
-            || key == 344
-            || key == 341
-            || key == 345
-            || key == 342
-            || key == 346;
+        return key == GLFW.GLFW_KEY_LEFT_SHIFT
+            || key == GLFW.GLFW_KEY_RIGHT_SHIFT
+            || key == GLFW.GLFW_KEY_LEFT_CONTROL
+            || key == GLFW.GLFW_KEY_RIGHT_CONTROL
+            || key == GLFW.GLFW_KEY_LEFT_ALT
+            || key == GLFW.GLFW_KEY_RIGHT_ALT;
     }
 
     @Override
@@ -503,19 +504,16 @@ public class SpreadsheetScreen extends class_437 {
     }
 
     private boolean handleKey(int key, boolean ctrl, boolean shift) {
-        // Ctrl+S
-        if (key == 83 && ctrl && this.manager != null) {
+        if (key == GLFW.GLFW_KEY_S && ctrl && this.manager != null) {
             saveWorkbook();
             return true;
         }
-        // Ctrl+Z
-        if (key == 90 && ctrl && this.manager != null) {
+        if (key == GLFW.GLFW_KEY_Z && ctrl && this.manager != null) {
             commitPendingEdit();
             undoLastEdit();
             return true;
         }
-        // Ctrl+Y
-        if (key == 89 && ctrl && this.manager != null) {
+        if (key == GLFW.GLFW_KEY_Y && ctrl && this.manager != null) {
             commitPendingEdit();
             redoLastEdit();
             return true;
@@ -524,21 +522,20 @@ public class SpreadsheetScreen extends class_437 {
         // own cut, copy, and paste instead.
         if (this.cellEditor == null || !this.cellEditor.method_25370()) {
             if (ctrl && this.manager != null) {
-                if (key == 67) {
+                if (key == GLFW.GLFW_KEY_C) {
                     copySelection(false);
                     return true;
                 }
-                if (key == 88) {
+                if (key == GLFW.GLFW_KEY_X) {
                     copySelection(true);
                     return true;
                 }
-                if (key == 86) {
+                if (key == GLFW.GLFW_KEY_V) {
                     pasteClipboard();
                     return true;
                 }
             }
-            // Backspace or Delete
-            if ((key == 259 || key == 261)
+            if ((key == GLFW.GLFW_KEY_BACKSPACE || key == GLFW.GLFW_KEY_DELETE)
                 && this.manager != null) {
                 clearSelectedCells();
                 return true;
@@ -548,20 +545,17 @@ public class SpreadsheetScreen extends class_437 {
             if (!isModifierKey(key)) {
                 this.pointing = false;
             }
-            // Escape
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 leaveEditor();
                 refreshEditor();
                 return true;
             }
-            // Enter or keypad Enter
-            if (key == 257 || key == 335) {
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
                 commitPendingEdit();
                 moveSelection(0, 1);
                 return true;
             }
-            // Tab
-            if (key == 258) {
+            if (key == GLFW.GLFW_KEY_TAB) {
                 commitPendingEdit();
                 moveSelection(1, 0);
                 return true;
@@ -569,38 +563,31 @@ public class SpreadsheetScreen extends class_437 {
             return false;
         }
         return switch (key) {
-            // F2
-            case 291 -> {
+            case GLFW.GLFW_KEY_F2 -> {
                 enterEditor();
                 yield true;
             }
-            // Tab
-            case 258 -> {
+            case GLFW.GLFW_KEY_TAB -> {
                 moveSelection(shift ? -1 : 1, 0);
                 yield true;
             }
-            // Left
-            case 263 -> {
+            case GLFW.GLFW_KEY_LEFT -> {
                 navigate(-1, 0, shift);
                 yield true;
             }
-            // Right
-            case 262 -> {
+            case GLFW.GLFW_KEY_RIGHT -> {
                 navigate(1, 0, shift);
                 yield true;
             }
-            // Up
-            case 265 -> {
+            case GLFW.GLFW_KEY_UP -> {
                 navigate(0, -1, shift);
                 yield true;
             }
-            // Down
-            case 264 -> {
+            case GLFW.GLFW_KEY_DOWN -> {
                 navigate(0, 1, shift);
                 yield true;
             }
-            // Enter or keypad Enter
-            case 257, 335 -> {
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                 moveSelection(0, shift ? -1 : 1);
                 yield true;
             }
@@ -1153,7 +1140,7 @@ public class SpreadsheetScreen extends class_437 {
     }
 
     private boolean handleMouseClicked(double mouseX, double mouseY, int button, boolean shift) {
-        if (button == 2 && this.manager != null) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE && this.manager != null) {
             // Middle-drag pans the grid; the selection stays where it is.
             commitPendingEdit();
             this.panning = true;
@@ -1163,7 +1150,7 @@ public class SpreadsheetScreen extends class_437 {
             this.panStartColumn = this.firstVisibleColumn;
             return true;
         }
-        if (button == 0 && this.manager != null && insideGrid(mouseX, mouseY)) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.manager != null && insideGrid(mouseX, mouseY)) {
             int column = Math.max(0, columnAt(mouseX));
             int row = Math.max(0, rowAt(mouseY));
             if (canInsertReference()) {
@@ -1239,11 +1226,11 @@ public class SpreadsheetScreen extends class_437 {
     }
 
     private boolean handleMouseReleased(int button) {
-        if (button == 2 && this.panning) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE && this.panning) {
             this.panning = false;
             return true;
         }
-        if (button == 0 && this.dragSelecting) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.dragSelecting) {
             this.dragSelecting = false;
             return true;
         }
