@@ -251,7 +251,7 @@ public class SpreadsheetScreen extends class_437 {
             int maxStart = Math.max(0, this.manager.getSheetCount() - MAX_VISIBLE_TABS);
             this.firstVisibleTab = Math.min(maxStart, this.firstVisibleTab + 1);
             this.method_41843();
-        }).method_46434(592, this.field_22790 - 55, 20, 20).method_46431());
+        }).method_46434(FIRST_TAB_X + 22 + MAX_VISIBLE_TABS * TAB_WIDTH, this.field_22790 - 55, 20, 20).method_46431());
         if (this.manager != null) {
             int start = this.firstVisibleTab;
             int end = Math.min(this.manager.getSheetCount(), start + MAX_VISIBLE_TABS);
@@ -1063,8 +1063,8 @@ public class SpreadsheetScreen extends class_437 {
 
     private boolean insideGrid(double mouseX, double mouseY) {
         int firstRowY = GRID_Y + cellHeight();
-        return mouseX >= GRID_X && mouseX < GRID_X + (double) visibleColumns() * cellWidth()
-            && mouseY >= firstRowY && mouseY < firstRowY + (double) visibleRows() * cellHeight();
+        return mouseX >= GRID_X && mouseX < GRID_X + visibleColumns() * cellWidth()
+            && mouseY >= firstRowY && mouseY < firstRowY + visibleRows() * cellHeight();
     }
 
     // Coordinates during a drag clamp to the visible grid and reveal one
@@ -1074,7 +1074,7 @@ public class SpreadsheetScreen extends class_437 {
         if (mouseX < GRID_X) {
             this.firstVisibleColumn = Math.max(0, this.firstVisibleColumn - 1);
             return this.firstVisibleColumn;
-        } else if (mouseX >= GRID_X + (double) cols * cellWidth()) {
+        } else if (mouseX >= GRID_X + cols * cellWidth()) {
             this.firstVisibleColumn++;
             return this.firstVisibleColumn + cols - 1;
         }
@@ -1087,7 +1087,7 @@ public class SpreadsheetScreen extends class_437 {
         if (mouseY < gridTop) {
             this.firstVisibleRow = Math.max(0, this.firstVisibleRow - 1);
             return this.firstVisibleRow;
-        } else if (mouseY >= gridTop + (double) rows * cellHeight()) {
+        } else if (mouseY >= gridTop + rows * cellHeight()) {
             this.firstVisibleRow++;
             return this.firstVisibleRow + rows - 1;
         }
