@@ -992,7 +992,6 @@ public class SpreadsheetScreen extends class_437 {
         this.selectedColumn = last.column();
         collapseRange();
         scrollSelectionIntoView();
-        refreshEditor();
         method_41843();
         this.status = "Undid edit to " + cellRef(this.selectedRow, this.selectedColumn);
     }
@@ -1024,7 +1023,6 @@ public class SpreadsheetScreen extends class_437 {
         this.selectedColumn = last.column();
         collapseRange();
         scrollSelectionIntoView();
-        refreshEditor();
         method_41843();
         this.status = "Redid edit to " + cellRef(this.selectedRow, this.selectedColumn);
     }
